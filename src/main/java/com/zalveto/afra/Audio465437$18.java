@@ -1,0 +1,31 @@
+package com.zalveto.afra;
+
+final class Audio465437$18 implements Runnable {
+    final Audio465437 audio;
+    final AudioItem item;
+
+    Audio465437$18(Audio465437 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Opens dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+     * are set empty.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.updateOptionsMenu();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.unregisterAudioServiceListener();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
