@@ -117,8 +117,8 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Entries whose files are no longer on storage are reset.
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.isCached(fromUri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A saved entry is reset to unsaved when its file is gone. It is
                                 // also reset when external storage is unavailable, because
                                 // isOnExternalStorage then stays false. An unmounted card
@@ -131,7 +131,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                                         isOnExternalStorage = f.exists();
                                     }
                                     if (!isOnExternalStorage) {
-                                        activity.audioCacheService.setSaved(fromUri, false);
+                                        activity.audioCacheService.setKeep(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -142,7 +142,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                                         isOnExternalStorage = f.exists();
                                     }
                                     if (isOnExternalStorage) {
-                                        activity.audioCacheService.setSaved(fromUri, true);
+                                        activity.audioCacheService.setKeep(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
@@ -158,7 +158,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                                 // modified here.
                                 if (autoCaching && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
 
                                 } else {
@@ -203,8 +203,8 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                             final String fromUri = item.uri;
 
                             // Entries whose files are no longer on storage are reset.
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.isCached(fromUri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.saved) {
                                     boolean isOnExternalStorage = false;
                                     if (externalStorageAvailable && activity.audioCacheService != null &&
@@ -213,7 +213,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                                         isOnExternalStorage = f.exists();
                                     }
                                     if (!isOnExternalStorage) {
-                                        activity.audioCacheService.setSaved(fromUri, false);
+                                        activity.audioCacheService.setKeep(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -224,7 +224,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                                         isOnExternalStorage = f.exists();
                                     }
                                     if (isOnExternalStorage) {
-                                        activity.audioCacheService.setSaved(fromUri, true);
+                                        activity.audioCacheService.setKeep(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
@@ -567,6 +567,14 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            // Reconciles the list's cache entries now that the cache service is here.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio465437.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -651,6 +659,34 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareEnabled) {
                     menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                }
+                // Each choice is offered only where its handler in onContextItemSelected acts.
+                final CacheItem cacheItem = item != null && audioCacheService != null && audioCacheService.isCached(item.uri)
+                        ? audioCacheService.getItem(item.uri) : null;
+                final boolean queued = cacheItem != null
+                        && (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING);
+                final boolean saved = cacheItem != null && cacheItem.saved;
+                if (item != null && item.isCacheable() && !item.type.isLiveStream() && !queued && !saved) {
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_MENU_GROUP_QUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_queue_download);
+                }
+                if (queued) {
+                    menu.add(CONTEXT_MENU_GROUP_CANCEL_QUEUED_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                final boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying()) {
+                    menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && cacheItem != null && cacheItem.position > 0)) {
+                    menu.add(CONTEXT_MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (saved) {
+                    menu.add(CONTEXT_MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
                 }
             }
         }
@@ -848,7 +884,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.zalveto.afra.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.zalveto.afra.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio465437_PlaylistManager.getPrefix());
+                                Audio465437_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zalveto.afra.extra.TITLE", title);
                         }
@@ -860,7 +896,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY true and the PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntentLocal);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntentLocal);
                             } else {
                                 Intent intent3 = new Intent("com.zalveto.afra.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.zalveto.afra.extra.FROM_URI", audioItem.uri);
@@ -883,7 +919,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                                 return true;
                             }
                             Intent intent3 = new Intent("com.zalveto.afra.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1230,21 +1266,21 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 // Both listeners clear showingTrackInfo, so a closed dialog is not written into
                 // saved state and reopened.
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick( DialogInterface dialog, int which ) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel( DialogInterface dialog ) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1875,6 +1911,10 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             audioServiceIntent.putExtra("com.zalveto.afra.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.zalveto.afra.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop, so broadcasts are
         // only handled while the activity is visible.
         if (audioReceiver == null) {
@@ -1935,6 +1975,10 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2076,6 +2120,27 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
         }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    void unregisterAudioServiceListener() {
+        if (audioReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioReceiver);
+            audioReceiver = null;
+        }
+    }
+
+    void updateOptionsMenu() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -2270,10 +2335,9 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2552,7 +2616,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2562,7 +2626,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2881,7 +2945,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
      * Builds the dialog fields for a live stream. Example: title "Radio" with song "X" gives
      * "Radio", two line separators, then "X". A nonzero status reads as online.
      */
-    private void showTrackInfo( final AudioItem item, final ShoutcastInfo info ) {
+    void showTrackInfo( final AudioItem item, final ShoutcastInfo info ) {
 
         infoTask = null;
         trackInfoItem = null;

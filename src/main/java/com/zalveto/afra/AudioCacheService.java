@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	
 	private AudioCacheControl.StatusListener statusChangeListener = new AudioCacheControl.StatusListener() {
 		@Override
-		public final void onStatusChanged(@NonNull String key, @NonNull CacheItem.CacheItemStatus status) {
+		public final void onStatusChanged(@NonNull String key, @NonNull CacheItem.Status status) {
 			AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
 			AudioCacheService.this.sendStatusChangeBroadcast(key, status);
 			if (statusListener != null) {
@@ -211,6 +211,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        final File externalFiles = getExternalFilesDir(null);
+        AudioCacheMap.setDirectory(new File(externalFiles != null ? externalFiles : getFilesDir(), "audio_cache"));
 
         // Channels exist only on Android O and later. The id "audio_cache" must match the one in
         // getNotificationBuilder.
@@ -417,12 +419,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 
-	public final void setStatus(@NonNull String key, @NonNull CacheItem.CacheItemStatus status) {
+	public final void setStatus(@NonNull String key, @NonNull CacheItem.Status status) {
 		if (cacheMap != null) {
 			cacheMap.setStatus(key, status);
 		}
 	}
 	
+	public final void setPosition(@NonNull String key, int position) {
+		if (cacheMap != null) {
+			cacheMap.setPosition(key, position);
+		}
+	}
+
 	public final void setKeep(@NonNull String key, boolean keep) {
 		if (cacheMap != null) {
 			cacheMap.setKeep(key, keep);
@@ -468,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			String path = cacheMap.getCachedPath(key);
 			File file = new File(path);
 			if (file.exists()) {
-				cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+				cacheMap.setStatus(key, CacheItem.Status.READY);
 				
 				final Intent downloadedIntent = new Intent();
 				downloadedIntent.setAction("com.zalveto.afra.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -484,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			return false;
 		}
 		
-		cacheMap.setStatus(key, CacheItem.CacheItemStatus.QUEUED);
+		cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 		
 		File dir = new File(cacheMap.getDirectory());
 		dir.mkdirs();
@@ -546,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						public final void onResult(boolean status) {
 							if (status) {
 								cacheMap.setKeep(key, false);
-								cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+								cacheMap.setStatus(key, CacheItem.Status.READY);
 		                        sendDeletedBroadcast(fromUri, toPath);
 							} else {
 								sendErrorBroadcast(fromUri, getString(R.string.unable_to_delete_file, toPath));
@@ -555,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					}).execute(toPath);
 				} else {
 					cacheMap.setKeep(key, false);
-					cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+					cacheMap.setStatus(key, CacheItem.Status.READY);
 				}
 			}
 		} else {
@@ -590,6 +598,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 	
+	/**
+	 * The path of a file named in a cache entry, in the cache directory.
+	 */
+	public final String getFilePath(@NonNull String filename) {
+		return new File(AudioCacheMap.EMPTY.getDirectory(), filename).getAbsolutePath();
+	}
+
+	/**
+	 * A file counts as loaded when a map is registered under its name, or when it was merged
+	 * away or never found.
+	 */
+	static boolean isFileLoaded(@NonNull AudioCacheService service, @NonNull String file) {
+		return getCacheMap(file) != null || isNotFound(service, file);
+	}
+
 	public final String getCachedPath(@NonNull String url) {
 		if (cacheMap != null) {
 			return cacheMap.getCachedPath(url);
@@ -634,7 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 				final String to = intent.getStringExtra("com.zalveto.afra.extra.TO_PATH");
 
-				cacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADING);
+				cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
 				
 				addPendingDownload(key);
 
@@ -655,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					final String to = intent.getStringExtra("com.zalveto.afra.extra.TO_PATH");
 					
 					cacheMap.setKeep(key, true);
-					cacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
+					cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 					
 					if (intent.getBooleanExtra("com.zalveto.afra.extra.AUTOPLAY", false)) {
 						PendingIntent autoplayIntent = intent.getParcelableExtra("com.zalveto.afra.extra.AUTOPLAY_INTENT");
@@ -758,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if (!isCurrentCache && !cacheMap.isCached(key)) {
 					return;
 				}
-				cacheMap.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
+				cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
 				
 				if (isCurrentCache || isPendingDownload(key)) {
 					if (pendingDownloads != null) {
@@ -786,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					return;
 				}
 				
-				cacheMap.setStatus(key, CacheItem.CacheItemStatus.ERROR);
+				cacheMap.setStatus(key, CacheItem.Status.ERROR);
 				
 				// Holds the downloader's error message, not a path.
 				String to = intent.getStringExtra("com.zalveto.afra.extra.ERROR_MESSAGE");
@@ -1081,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		broadcastManager.sendBroadcast(downloadedIntent);
     }
 	
-    void sendStatusChangeBroadcast(@NonNull String key, @NonNull CacheItem.CacheItemStatus status) {
+    void sendStatusChangeBroadcast(@NonNull String key, @NonNull CacheItem.Status status) {
 		final Intent statusIntent = new Intent();
 		statusIntent.setAction("com.zalveto.afra.AudioCache.broadcast.STATUS_CHANGE");
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
