@@ -170,6 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail();
         }
     }

@@ -70,32 +70,38 @@ final class Host {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
+            if (service instanceof IntentService) {
+                // The worker takes its queue only when run() lets it, as a busy device's would.
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).pause();
+            }
         }
         return (T) service;
     }
 
-    /** Delivers every started intent and runs the posted work, until nothing is left. */
+    /**
+     * Delivers every started intent, then lets the intent services work through their queues and
+     * runs the posted work, until nothing is left.
+     */
     void run() {
         for (int round = 0; round < 1000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            final Intent intent = shadowOf(app).getNextStartedService();
+            Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
             }
-            deliver(intent);
-        }
-    }
-
-    void deliver(Intent intent) {
-        try {
-            final Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-            service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                final Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-                shadowOf(worker).idle();
+            for (; intent != null; intent = shadowOf(app).getNextStartedService()) {
+                try {
+                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                            .onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
             }
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
+            }
         }
     }
 
