@@ -53,11 +53,14 @@ public abstract class AppTest {
         if (server != null) {
             server.stop();
         }
+        // The support library's LocalBroadcastManager is a static that outlives the test.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Records the local broadcasts of these actions. */
     void listen(String... actions) {
         final IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : actions) {
             filter.addAction(action);
         }
@@ -70,6 +73,7 @@ public abstract class AppTest {
     }
 
     List<String> broadcastActions() {
+        shadowOf(Looper.getMainLooper()).idle();
         final List<String> actions = new ArrayList<String>();
         for (Intent intent : broadcasts) {
             actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
