@@ -53,8 +53,9 @@ public abstract class AppTest {
         if (server != null) {
             server.stop();
         }
-        // The support library's LocalBroadcastManager is a static that outlives the test.
+        // Statics outlive the test in Robolectric's sandbox, as they would outlive an activity.
         org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     /** Records the local broadcasts of these actions. */

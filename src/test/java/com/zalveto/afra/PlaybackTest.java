@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -117,6 +118,21 @@ public class PlaybackTest extends AppTest {
         idleFor(2100);
         host.run();
         assertEquals("Evening Chime", audioService().getCurrentItem().title);
+    }
+
+    @Test
+    public void aPlayForAnotherPlaylistLoadsThatPlaylistFirst() throws Exception {
+        launch();
+        final String id = audioService().getPlaylist().id;
+        audioService().setPlaylist(null);
+        host.app.startService(new Intent("com.zalveto.afra.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.zalveto.afra.extra.TRACK_INDEX", 1).putExtra("com.zalveto.afra.extra.PLAYLIST_ID", id)
+                .putExtra("com.zalveto.afra.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio465437_PlaylistManager.createLoadIntent(host.app, "Audio465437_playlist.json"), 0)));
+        host.run();
+        assertEquals(id, audioService().getPlaylist().id);
+        assertEquals("Evening Chime", audioService().getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, audioService().getState());
     }
 
     @Test
