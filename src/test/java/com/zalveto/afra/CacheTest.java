@@ -151,6 +151,22 @@ public class CacheTest extends AppTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        launch();
+        listen(BROADCAST + "DOWNLOADED");
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.zalveto.afra.FileDownloader.broadcast.DOWNLOADED")
+                .putExtra("com.zalveto.afra.extra.FROM_URI", remote()).putExtra("com.zalveto.afra.extra.TO_PATH", "/x/bells.wav")
+                .putExtra("com.zalveto.afra.extra.AUDIO_CACHE_FILENAME", "other.dat"));
+        host.run();
+        final AudioCacheMap other = AudioCacheMap.read(new DataInputStream(host.app.openFileInput("other.dat")));
+        assertTrue(other.getItem(remote()).saved);
+        assertEquals("bells.wav", other.getItem(remote()).filename);
+        assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus(remote()));
+        assertEquals(Arrays.asList("DOWNLOADED"), broadcastActions());
+        assertFalse(cacheService().isCached(remote()));
+    }
+
+    @Test
     public void refusedTypesServerErrorsAndMissingFilesEndInErrors() throws Exception {
         launch();
         listen("com.zalveto.afra.FileDownloader.broadcast.ERROR");
