@@ -9,10 +9,8 @@ import java.io.IOException;
  * Reads the tags of an audio file in the app's assets.
  */
 class AssetInfoTask extends InfoTask<AssetFileDescriptor, AudioTrackInfo> {
-    private final TrackInfoFetchTask.Callback callback;
-
     AssetInfoTask(TrackInfoFetchTask.Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -31,14 +29,5 @@ class AssetInfoTask extends InfoTask<AssetFileDescriptor, AudioTrackInfo> {
             }
         }
         return TrackInfoFetchTask.read(retriever);
-    }
-
-    @Override
-    protected void onResult(AudioTrackInfo result) {
-        if (result != null) {
-            callback.onComplete(result);
-        } else {
-            callback.onFailure();
-        }
     }
 }

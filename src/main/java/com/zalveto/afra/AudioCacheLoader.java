@@ -1,6 +1,7 @@
 package com.zalveto.afra;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,12 +22,19 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /** Reads the cache map in file of the app's files. */
+    static AudioCacheMap read(Context context, String file) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(file)))) {
+            return AudioCacheMap.read(in);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         final String file = intent.getStringExtra("com.zalveto.afra.extra.FILENAME");
         String result = "LOADED";
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(file)))) {
-            AudioCacheService.putCacheMap(file, AudioCacheMap.read(in));
+        try {
+            AudioCacheService.putCacheMap(file, read(this, file));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {

@@ -34,7 +34,7 @@ public class AudioCacheMap {
         directory = dir;
     }
 
-    String getDirectory() {
+    static String getDirectory() {
         return directory.getAbsolutePath();
     }
 

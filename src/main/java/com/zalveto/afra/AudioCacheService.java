@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 * The path of a file named in a cache entry, in the cache directory.
 	 */
 	public final String getFilePath(@NonNull String filename) {
-		return new File(AudioCacheMap.EMPTY.getDirectory(), filename).getAbsolutePath();
+		return new File(AudioCacheMap.getDirectory(), filename).getAbsolutePath();
 	}
 
 	/**

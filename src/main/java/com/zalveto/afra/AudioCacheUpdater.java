@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -35,8 +33,8 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(file);
             if (map == null) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(file)))) {
-                    map = AudioCacheMap.read(in);
+                try {
+                    map = AudioCacheLoader.read(this, file);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }

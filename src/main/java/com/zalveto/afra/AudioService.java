@@ -160,29 +160,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = false;
             } else {
                 final AudioCacheMap map = AudioCacheService.getCacheMap(AUDIO_CACHE_FILE);
-                final CacheItem stored = map != null && currentItem.isCacheable() ? map.getItem(currentItem.uri) : null;
-                if (resumePosition == 0 && stored != null) {
+                final CacheItem stored = map != null ? map.getItem(currentItem.uri) : null;
+                if (resumePosition == 0 && stored != null && currentItem.isCacheable()) {
                     resumePosition = stored.position;
                 }
-                final String cached = getCachedFile(currentItem.uri);
-                streaming = cached == null;
-                player.setDataSource(cached != null ? cached : currentItem.uri);
+                // The downloaded file of a kept cache entry plays instead of the address.
+                final String cached = stored != null && stored.saved ? map.getCachedPath(currentItem.uri) : null;
+                streaming = cached == null || !new File(cached).exists();
+                player.setDataSource(streaming ? currentItem.uri : cached);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             fail();
         }
-    }
-
-    /** The downloaded file of a kept cache entry, or null when there is none. */
-    private static String getCachedFile(String uri) {
-        final AudioCacheMap map = AudioCacheService.getCacheMap(AUDIO_CACHE_FILE);
-        final CacheItem item = map != null ? map.getItem(uri) : null;
-        if (item != null && item.saved && new File(map.getCachedPath(uri)).exists()) {
-            return map.getCachedPath(uri);
-        }
-        return null;
     }
 
     private void fail() {

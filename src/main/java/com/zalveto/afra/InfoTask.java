@@ -8,14 +8,28 @@ import android.os.AsyncTask;
  */
 abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
+    interface Callback<Result> {
+        void onComplete(Result result);
+
+        void onFailure();
+    }
+
+    private final Callback<Result> callback;
+
+    InfoTask(Callback<Result> callback) {
+        this.callback = callback;
+    }
+
     /** The details, or null when they could not be had. */
     @Override
     protected abstract Result doInBackground(Params... params);
 
-    protected abstract void onResult(Result result);
-
     @Override
     protected final void onPostExecute(Result result) {
-        onResult(result);
+        if (result != null) {
+            callback.onComplete(result);
+        } else {
+            callback.onFailure();
+        }
     }
 }

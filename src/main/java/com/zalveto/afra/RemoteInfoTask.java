@@ -11,16 +11,11 @@ import java.net.URL;
  */
 class RemoteInfoTask extends InfoTask<String, ShoutcastInfo> {
 
-    interface Callback {
-        void onComplete(ShoutcastInfo result);
-
-        void onFailure();
+    interface Callback extends InfoTask.Callback<ShoutcastInfo> {
     }
 
-    private final Callback callback;
-
     RemoteInfoTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -47,15 +42,6 @@ class RemoteInfoTask extends InfoTask<String, ShoutcastInfo> {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    @Override
-    protected void onResult(ShoutcastInfo result) {
-        if (result != null) {
-            callback.onComplete(result);
-        } else {
-            callback.onFailure();
         }
     }
 }

@@ -9,16 +9,11 @@ import java.util.HashMap;
  */
 class TrackInfoFetchTask extends InfoTask<String, AudioTrackInfo> {
 
-    interface Callback {
-        void onComplete(AudioTrackInfo result);
-
-        void onFailure();
+    interface Callback extends InfoTask.Callback<AudioTrackInfo> {
     }
 
-    private final Callback callback;
-
     TrackInfoFetchTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     /**
@@ -55,14 +50,5 @@ class TrackInfoFetchTask extends InfoTask<String, AudioTrackInfo> {
             return null;
         }
         return read(retriever);
-    }
-
-    @Override
-    protected void onResult(AudioTrackInfo result) {
-        if (result != null) {
-            callback.onComplete(result);
-        } else {
-            callback.onFailure();
-        }
     }
 }
