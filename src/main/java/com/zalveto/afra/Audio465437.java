@@ -1912,8 +1912,11 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.zalveto.afra.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            final Intent cacheServiceIntent = new Intent("com.zalveto.afra.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            // Started as well as bound, so that a running download outlives the screen's onStop.
+            startService(cacheServiceIntent);
+            bindService(cacheServiceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop, so broadcasts are
         // only handled while the activity is visible.
@@ -1965,6 +1968,9 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable && !Audio465437_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
+        // Writes the cache, stored positions among it, in case the process ends before the service.
+        startService(new Intent("com.zalveto.afra.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class)
+                .putExtra("com.zalveto.afra.extra.ONLY_IF_CHANGED", true));
         // Stops the cache pass so its onPostExecute does not touch the list after stop.
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);

@@ -24,6 +24,8 @@ public class AudioCacheMap {
 
     AudioCacheControl.StatusListener statusListener;
     DeleteListener deleteListener;
+    /** When a stored position last changed. */
+    volatile long positionTime;
     private final Map<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
 
     AudioCacheMap(DeleteListener deleteListener) {
@@ -103,8 +105,13 @@ public class AudioCacheMap {
         entry(key).progress = progress;
     }
 
+    /** Stamps a stored position that differs from the one held: a change for AudioCacheService.isDirty. */
     void setPosition(String key, int position) {
-        entry(key).position = position;
+        final CacheItem item = entry(key);
+        if (item.position != position) {
+            item.position = position;
+            positionTime = System.currentTimeMillis();
+        }
     }
 
     /**

@@ -173,10 +173,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	
 	// The map changed after it was last saved
 	private boolean isDirty() {
-		// lastUpdateTime is stamped on every status change and load, and lastSaveTime only when
-		// the tracked save reports SAVED. For example, an update at 1000 ms and a save at 900 ms
-		// count as dirty. Both stamped in the same millisecond do not, because the test is strict.
-		return (lastUpdateTime > lastSaveTime);
+		// lastUpdateTime is stamped on every status change and load, the map's positionTime on
+		// every stored position, and lastSaveTime only when the tracked save reports SAVED. For
+		// example, an update at 1000 ms and a save at 900 ms count as dirty. Both stamped in the
+		// same millisecond do not, because the test is strict.
+		return (Math.max(lastUpdateTime, cacheMap != null ? cacheMap.positionTime : 0) > lastSaveTime);
 	}
 
 	final void loadFile(@Nullable String file) {

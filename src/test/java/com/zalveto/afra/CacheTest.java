@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,11 +100,12 @@ public class CacheTest extends AppTest {
         assertEquals(0, audioService().getCurrentPosition());
     }
 
-    /** Ends the app's process: its services go, and with them what they held in memory. */
+    /**
+     * Ends the app's process after the screen stops: its services go without their onDestroy, and
+     * with them what they held in memory.
+     */
     private void endProcess() {
-        controller.pause().stop().destroy();
-        host.service(AudioService.class).onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
+        controller.pause().stop();
         host.run();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -118,15 +120,38 @@ public class CacheTest extends AppTest {
         host.run();
         assertTrue(activity.getFileStreamPath("audio_cache.dat").exists());
         final File file = new File(cacheService().getCachedPath(remote()));
+        row(2).performClick();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        click(R.id.pause);
+        final int position = item().position;
+        assertTrue(position >= 700);
         endProcess();
 
         launch();
         assertTrue(item().saved);
         assertEquals(CacheItem.Status.DOWNLOADED, item().status);
+        assertEquals(position, item().position);
+        row(2).performClick();
+        host.run();
+        assertTrue(audioService().getCurrentPosition() >= position);
         assertTrue(file.delete());
         controller.stop().start();
         host.run();
         assertFalse(item().saved);
+    }
+
+    @Test
+    public void theScreenStartsTheCacheServiceSoThatItOutlivesTheScreen() throws Exception {
+        controller = Robolectric.buildActivity(Audio465437.class).setup();
+        int starts = 0;
+        for (Intent intent : shadowOf(host.app).getAllStartedServices()) {
+            if ("com.zalveto.afra.AudioCache.action.START".equals(intent.getAction())) {
+                starts++;
+            }
+        }
+        // Robolectric lists the bound intent among the started ones too.
+        assertEquals(2, starts);
     }
 
     @Test
