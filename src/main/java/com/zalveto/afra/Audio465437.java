@@ -415,6 +415,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private MenuItem refreshMenuItem;
     /**
      * The value compared by hasNewHtml; it is saved and restored with instance state.
@@ -1721,7 +1722,8 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             final String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            // After a restore the playlist may still be loading.
+                            final String folder = playlist != null ? playlist.folder : null;
                             String filenameInAssetFolder;
                             if (folder == null || "".equals(folder)) {
                                 filenameInAssetFolder = fileName;
@@ -1911,7 +1913,8 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             audioServiceIntent.putExtra("com.zalveto.afra.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             final Intent cacheServiceIntent = new Intent("com.zalveto.afra.AudioCache.action.START", null, this,
                     AudioCacheService.class);
             // Started as well as bound, so that a running download outlives the screen's onStop.
@@ -1977,14 +1980,16 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A binding that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {

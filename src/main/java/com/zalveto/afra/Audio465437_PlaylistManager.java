@@ -213,8 +213,7 @@ extends IntentService {
                         }
                         return;
                     }
-                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // is still LOADING when the file ended in its error state.
+                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory("android.intent.category.DEFAULT");
@@ -339,7 +338,7 @@ extends IntentService {
 
     /**
      * Returns null when the file is cancelled, ends in its error state, or is stale, missing or
-     * unreadable. Status is set only for the last three.
+     * unreadable. Status is set for all but a cancelled file.
      */
     private Playlist loadPlaylist(String filePath, long max_age) {
         Playlist playlist = null;
@@ -352,6 +351,9 @@ extends IntentService {
             long loadTime = System.currentTimeMillis();
             this.playlistFile.load(this, filePath);
             if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.State.ERROR) {
+                if (this.playlistFile.state == Playlist.PlaylistFile.State.ERROR) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = loadTime - this.playlistFile.timestamp;
@@ -408,8 +410,11 @@ extends IntentService {
                 // An IOException from flush or close also reaches the outer handler and reports
                 // ERROR_SAVING.
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
             // SAVED is stored and broadcast only after the stream is closed.

@@ -460,13 +460,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Every call that passes the pending check raises activeDownloads. The receivers lower it
-		// on DOWNLOADED, CANCELLED or ERROR and drop the notification at zero.
-		++activeDownloads;
-		// Uses the same notification id that the PROGRESS handler updates.
-		startForeground(R.id.audio_download_notification, notification);
-		
 		if (cacheMap == null || key == null || key.length() <= 0) {
 			return false;
 		}
@@ -492,6 +485,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (!CacheSettings.isEnabled()) {
 			return false;
 		}
+		
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		// Every call that queues a download raises activeDownloads. The receivers lower it on
+		// DOWNLOADED, CANCELLED or ERROR and drop the notification at zero.
+		++activeDownloads;
+		// Uses the same notification id that the PROGRESS handler updates.
+		startForeground(R.id.audio_download_notification, notification);
 		
 		cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 		
@@ -779,10 +779,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if (key == null || key.length() <= 0) {
 					return;
 				}
-				if (!isCurrentCache && !cacheMap.isCached(key)) {
+				// A pending download of another cache file still ends here.
+				if (!isCurrentCache && !cacheMap.isCached(key) && !isPendingDownload(key)) {
 					return;
 				}
-				cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+				if (isCurrentCache || cacheMap.isCached(key)) {
+					cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+				}
 				
 				if (isCurrentCache || isPendingDownload(key)) {
 					if (pendingDownloads != null) {
@@ -806,11 +809,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if (key == null || key.length() <= 0) {
 					return;
 				}
-				if (!isCurrentCache && !cacheMap.isCached(key)) {
+				// A pending download of another cache file still ends here.
+				if (!isCurrentCache && !cacheMap.isCached(key) && !isPendingDownload(key)) {
 					return;
 				}
 				
-				cacheMap.setStatus(key, CacheItem.Status.ERROR);
+				if (isCurrentCache || cacheMap.isCached(key)) {
+					cacheMap.setStatus(key, CacheItem.Status.ERROR);
+				}
 				
 				// Holds the downloader's error message, not a path.
 				String to = intent.getStringExtra("com.zalveto.afra.extra.ERROR_MESSAGE");
@@ -912,6 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					lastUpdateTime = System.currentTimeMillis();
 					sendLoadedBroadcast(loadedFile);
 					
+					loadingFile = "";
+				} else if (loadedFile.equals(loadingFile)) {
 					loadingFile = "";
 				}
 			}

@@ -157,11 +157,16 @@ public class CacheTest extends AppTest {
     @Test
     public void theCacheServiceIntentsDoTheirWork() throws Exception {
         launch();
-        listen(BROADCAST + "DOWNLOADED", BROADCAST + "SAVED", BROADCAST + "DELETED", BROADCAST + "LOADED");
+        listen(BROADCAST + "DOWNLOADED", BROADCAST + "SAVED", BROADCAST + "DELETED", BROADCAST + "LOADED",
+                BROADCAST + "ALREADY_IN_CACHE");
         final String prefix = "com.zalveto.afra.AudioCache.action.";
-        host.app.startService(new Intent(prefix + "DOWNLOAD", null, host.app, AudioCacheService.class)
-                .putExtra("com.zalveto.afra.extra.FROM_URI", remote()));
-        host.run();
+        for (int i = 0; i < 2; i++) {
+            host.app.startService(new Intent(prefix + "DOWNLOAD", null, host.app, AudioCacheService.class)
+                    .putExtra("com.zalveto.afra.extra.FROM_URI", remote()));
+            host.run();
+        }
+        // The second request finds the file and leaves no download notification behind.
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
         host.app.startService(new Intent(prefix + "SAVE_CACHE", null, host.app, AudioCacheService.class));
         host.run();
         host.app.startService(new Intent(prefix + "DELETE", null, host.app, AudioCacheService.class)
@@ -171,7 +176,8 @@ public class CacheTest extends AppTest {
         host.run();
         final List<String> actions = broadcastActions();
         assertEquals("DOWNLOADED", actions.get(0));
-        assertTrue(actions.toString(), actions.contains("SAVED") && actions.contains("DELETED") && actions.contains("LOADED"));
+        assertTrue(actions.toString(), actions.contains("ALREADY_IN_CACHE") && actions.contains("SAVED")
+                && actions.contains("DELETED") && actions.contains("LOADED"));
         assertFalse(new File(cacheService().getCachedPath(remote())).exists());
     }
 
@@ -189,6 +195,14 @@ public class CacheTest extends AppTest {
         assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus(remote()));
         assertEquals(Arrays.asList("DOWNLOADED"), broadcastActions());
         assertFalse(cacheService().isCached(remote()));
+
+        // A download that fails after the current file changed still ends as a pending download.
+        final String missing = host.base + "/media/missing.wav";
+        cacheService().download(missing);
+        cacheService().setCurrentFile("other.dat", false);
+        host.run();
+        assertFalse(cacheService().isPendingDownload(missing));
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
     }
 
     @Test

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class TrackInfoTest extends AppTest {
 
@@ -105,6 +110,29 @@ public class TrackInfoTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertEquals("Evening Chime", field(dialog, R.id.title_text));
         assertEquals("Nightfall", field(dialog, R.id.album_text));
+    }
+
+    @Test
+    public void aRotationDuringAnAssetFetchStartsItAgainWhileThePlaylistLoads() throws Exception {
+        launch();
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        choose(0, "Track info");
+        final Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // The platform keeps the showing progress dialog, which Robolectric's showDialog leaves out.
+        final Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        held.clear();
+        controller = Robolectric.buildActivity(Audio465437.class).setup(state);
+        activity = controller.get();
+        for (Runnable task : held) {
+            task.run();
+        }
+        host.run();
+        assertEquals("Morning Tone", field(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
