@@ -196,7 +196,7 @@ public class CacheTest extends AppTest {
         assertEquals(Arrays.asList("DOWNLOADED"), broadcastActions());
         assertFalse(cacheService().isCached(remote()));
 
-        // A download that fails after the current file changed still ends as a pending download.
+        // A download that fails after the current file changed is no longer pending, and its notification goes.
         final String missing = host.base + "/media/missing.wav";
         cacheService().download(missing);
         cacheService().setCurrentFile("other.dat", false);
