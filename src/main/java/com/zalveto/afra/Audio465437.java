@@ -275,9 +275,9 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the track index of the pending sound request; -1 means none.
+     * The track index of the pending sound request; -1 means none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -513,7 +513,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName p1 ) {
+        public final void onServiceDisconnected( ComponentName name ) {
             // Only the flag is cleared; the audioService reference is kept.
             serviceBound = false;
         }
@@ -579,7 +579,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName p1 ) {
+        public final void onServiceDisconnected( ComponentName name ) {
             cacheBound = false;
             pendingTask = null;
         }
@@ -699,12 +699,12 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
         // request moves on to the storage permission step; otherwise it is dropped.
         if (requestCode == ACTIVITY_REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1050,7 +1050,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
 
             // Setting a sound is a chain: write-settings permission (API 23 and above), then
             // storage permission, then setTrackAsSound. Each step resumes from pendingRequestCode
-            // and pendingRingtoneType.
+            // and pendingTrackIndex.
             case CONTEXT_MENU_GROUP_SET_RINGTONE:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
@@ -1285,12 +1285,12 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog ringtoneSetProgressDialog = new ProgressDialog(this);
-                ringtoneSetProgressDialog.setMessage(getString(R.string.getting_track_info));
-                ringtoneSetProgressDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the running fetch and removes the dialog, so the next request
                 // builds a new one. Before a task is assigned, cancelling does nothing here.
-                ringtoneSetProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel( DialogInterface dialog ) {
                         if (infoTask != null) {
@@ -1301,7 +1301,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return ringtoneSetProgressDialog;
+                return progressDialog;
             }
 
             default:
@@ -1818,17 +1818,17 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1837,7 +1837,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2245,13 +2245,12 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stores the request before prompting, because the answer arrives later in
-     * onRequestPermissionsResult. pendingRingtoneType holds the track index passed in as
-     * ringtoneType. When the permission is already granted, the sound is set at once and both
-     * pending values are cleared.
+     * onRequestPermissionsResult. When the permission is already granted, the sound is set at once
+     * and both pending values are cleared.
      */
-    private void ensureStoragePermission( int requestCode, int ringtoneType ) {
+    private void ensureStoragePermission( int requestCode, int trackIndex ) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // With a rationale needed, the system request is only made after BUTTON_POSITIVE in
@@ -2267,7 +2266,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2276,7 +2275,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel( DialogInterface dialog ) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 final String dialogText = getString(R.string.file_save_permission_request);
@@ -2287,19 +2286,19 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setTrackAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setTrackAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM:
-                    setTrackAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2308,9 +2307,9 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
      * system screen. The result returns through onActivityResult with
      * ACTIVITY_REQUEST_CODE_WRITE_SETTINGS, which then continues with ensureStoragePermission.
      */
-    private void requestWriteSettingsPermission( int requestCode, int ringtoneType ) {
+    private void requestWriteSettingsPermission( int requestCode, int trackIndex ) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick( DialogInterface dialog, int which ) {
@@ -2325,7 +2324,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                     }
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2334,7 +2333,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel( DialogInterface dialog ) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);

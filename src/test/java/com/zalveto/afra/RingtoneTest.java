@@ -124,7 +124,7 @@ public class RingtoneTest extends AppTest {
         for (int i = 0; i < contextMenu(0).size(); i++) {
             assertFalse("Set as ringtone".contentEquals(contextMenu(0).getItem(i).getTitle()));
         }
-        ReflectionHelpers.setField(activity, "pendingRingtoneType", 0);
+        ReflectionHelpers.setField(activity, "pendingTrackIndex", 0);
         activity.onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).getNextStartedService());
