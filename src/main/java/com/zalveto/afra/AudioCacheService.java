@@ -159,16 +159,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	static boolean isNotFound(@NonNull Context context, @NonNull String file) {
-		// Despite its name, this holds the not-found flag, which is false when never set or when
-		// the file name is empty.
-		boolean found = false;
+		// False when never set or when the file name is empty.
+		boolean notFound = false;
 		if (file.length() > 0) {
 			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sp != null) {
-				found = sp.getBoolean("notfound_" + file, false);
+				notFound = sp.getBoolean("notfound_" + file, false);
 			}
 		}
-		return found;
+		return notFound;
 	}
 	
 	// The map changed after it was last saved
@@ -414,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		currentFile = file;
 	}
 
-	public final void setProgress2(@NonNull String key, int progress) {
+	public final void setProgress(@NonNull String key, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
@@ -573,9 +572,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		return true;
 	}
 
-	public final boolean isCached(@NonNull String file) {
+	public final boolean isCached(@NonNull String key) {
 		if (cacheMap != null) {
-			return cacheMap.isCached(file);
+			return cacheMap.isCached(key);
 		} else {
 			return false;
 		}
@@ -590,9 +589,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	@Nullable
-	public final CacheItem getItem(@NonNull String file) {
+	public final CacheItem getItem(@NonNull String key) {
 		if (cacheMap != null) {
-			return cacheMap.getItem(file);
+			return cacheMap.getItem(key);
 		} else {
 			// Returns an empty item rather than null when no map is set.
 			return CacheItem.empty();
@@ -818,11 +817,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					cacheMap.setStatus(key, CacheItem.Status.ERROR);
 				}
 				
-				// Holds the downloader's error message, not a path.
-				String to = intent.getStringExtra("com.zalveto.afra.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.zalveto.afra.extra.ERROR_MESSAGE");
 
-				if (to != null && to.length() > 0) {
-					sendErrorBroadcast(to);
+				if (errorMessage != null && errorMessage.length() > 0) {
+					sendErrorBroadcast(errorMessage);
 				} else {
 					sendErrorBroadcast();
 				}
