@@ -1,10 +1,10 @@
 package com.zalveto.afra;
 
-final class Audio465437$18 implements Runnable {
+final class Audio465437_BasicTrackInfo implements Runnable {
     final Audio465437 audio;
     final AudioItem item;
 
-    Audio465437$18(Audio465437 audio, AudioItem item) {
+    Audio465437_BasicTrackInfo(Audio465437 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

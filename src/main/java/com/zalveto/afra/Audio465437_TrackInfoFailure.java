@@ -2,10 +2,10 @@ package com.zalveto.afra;
 
 import android.widget.Toast;
 
-final class Audio465437$19 implements Runnable {
+final class Audio465437_TrackInfoFailure implements Runnable {
     final Audio465437 audio;
 
-    Audio465437$19(Audio465437 audio) {
+    Audio465437_TrackInfoFailure(Audio465437 audio) {
         this.audio = audio;
     }
 

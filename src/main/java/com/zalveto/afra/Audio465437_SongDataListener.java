@@ -1,10 +1,10 @@
 package com.zalveto.afra;
 
-final class Audio465437$17 implements SongDataListener {
+final class Audio465437_SongDataListener implements SongDataListener {
     final Audio465437 audio;
     final AudioItem item;
 
-    Audio465437$17(Audio465437 audio, AudioItem item) {
+    Audio465437_SongDataListener(Audio465437 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

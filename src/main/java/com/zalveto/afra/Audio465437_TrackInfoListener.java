@@ -1,10 +1,10 @@
 package com.zalveto.afra;
 
-final class Audio465437$16 implements TrackInfoFetcher.Listener {
+final class Audio465437_TrackInfoListener implements TrackInfoFetcher.Listener {
     final Audio465437 audio;
     final AudioItem item;
 
-    Audio465437$16(Audio465437 audio, AudioItem item) {
+    Audio465437_TrackInfoListener(Audio465437 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
