@@ -307,8 +307,8 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_START_PROGRESS = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION = 2;
     private static final int REQUEST_SET_ALARM = 3;
@@ -2539,7 +2539,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.zalveto.afra.AudioActivity", 0);
+        return getSharedPreferences("com.zalveto.afra.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -10,12 +10,12 @@ final class Audio465437_BasicTrackInfo implements Runnable {
     }
 
     /**
-     * Opens dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+     * Opens the track info dialog with only the item's title and description. Artist, album, year and shoutcast
      * are set empty.
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio465437.DIALOG_GETTING_TRACK_INFO);
         this.audio.clearTrackInfo();
         this.audio.updateOptionsMenu();
         this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio465437_BasicTrackInfo implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.unregisterAudioServiceListener();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio465437.DIALOG_TRACK_INFO);
     }
 }

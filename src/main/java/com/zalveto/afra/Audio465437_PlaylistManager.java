@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -91,9 +92,9 @@ extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences pm = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
-        if (pm != null && pm.contains(SHARED_PREFERENCE_KEY_STATUS)) {
-            playlistStatus = PlaylistStatus.valueOf(pm.getString(SHARED_PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences preferences = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains(SHARED_PREFERENCE_KEY_STATUS)) {
+            playlistStatus = PlaylistStatus.valueOf(preferences.getString(SHARED_PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
@@ -124,7 +125,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         this.status = s;
-        SharedPreferences sp = this.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sp = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor pmEditor = sp.edit();
             if (pmEditor != null) {
@@ -183,9 +184,8 @@ extends IntentService {
                 // Stored first, so isLoadingOrExpanding is true for the whole load.
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing extra defaults to 86400000 ms (24 hours); createLoadIntent always
-                // sends 0.
-                long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // A missing extra defaults to one day; createLoadIntent always sends 0.
+                long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -395,9 +395,9 @@ extends IntentService {
             this.playlistFile.state = Playlist.PlaylistFile.State.SAVING;
             DataOutputStream dos = null;
             try {
-                // Mode 0 opens an app-private file and replaces its contents. filePath must be a
-                // plain name, as openFileOutput rejects path separators.
-                dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filePath, 0)));
+                // MODE_PRIVATE opens an app-private file and replaces its contents. filePath must
+                // be a plain name, as openFileOutput rejects path separators.
+                dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filePath, Context.MODE_PRIVATE)));
                 this.playlistFile.write(dos);
                 this.playlistFile.state = Playlist.PlaylistFile.State.COMPLETE;
             }

@@ -10,12 +10,12 @@ final class Audio465437_SongDataListener implements SongDataListener {
     }
 
     /**
-     * Null song data still opens dialog 2. Artist, album and year are then set empty, so nothing
+     * Null song data still opens the track info dialog. Artist, album and year are then set empty, so nothing
      * from an earlier track is shown.
      */
     @Override
     public final void onLoadComplete(SongData songData) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio465437.DIALOG_GETTING_TRACK_INFO);
         this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (songData != null) {
@@ -32,6 +32,6 @@ final class Audio465437_SongDataListener implements SongDataListener {
         this.audio.unregisterAudioServiceListener();
         this.audio.showingTrackInfo = true;
         this.audio.updateOptionsMenu();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio465437.DIALOG_TRACK_INFO);
     }
 }

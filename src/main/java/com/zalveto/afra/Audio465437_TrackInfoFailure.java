@@ -10,11 +10,11 @@ final class Audio465437_TrackInfoFailure implements Runnable {
     }
 
     /**
-     * Removes dialog 3, then shows a long toast (duration 1).
+     * Removes the progress dialog, then shows a long toast.
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio465437.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     static void write(Context context, String file, AudioCacheMap map) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(file, 0)))) {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(file, Context.MODE_PRIVATE)))) {
             map.write(out);
         }
     }
