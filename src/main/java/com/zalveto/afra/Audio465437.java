@@ -234,10 +234,8 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -553,18 +551,17 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService cacheService2 = audioCacheService;
             if ("Audio465437_cache.dat".length() > 0) {
                 // The merge loader runs only when the per-activity file is neither loaded nor
                 // already the current file. MERGE_AND_DELETE asks it to fold that file in and
                 // delete it.
-                boolean loaded = AudioCacheService.isFileLoaded(cacheService2, "Audio465437_cache.dat");
+                boolean loaded = AudioCacheService.isFileLoaded(cacheService, "Audio465437_cache.dat");
                 if (!loaded) {
-                    if (!("Audio465437_cache.dat".equals(cacheService2.currentFile))) {
-                        Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
+                    if (!("Audio465437_cache.dat".equals(cacheService.currentFile))) {
+                        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                         intent.putExtra("com.zalveto.afra.extra.FILENAME", "Audio465437_cache.dat");
                         intent.putExtra("com.zalveto.afra.extra.MERGE_AND_DELETE", true);
-                        cacheService2.startService(intent);
+                        cacheService.startService(intent);
                     }
                 }
             }
@@ -628,8 +625,8 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        final String action = Audio465437.getEventName();
-        final String label = getActivityTitleForAnalytics();
+        Audio465437.getEventName();
+        getActivityTitleForAnalytics();
     }
 
 
@@ -1111,16 +1108,14 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            ImageButton button = playButton;
-            button.setOnClickListener(this);
+            playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            ImageButton button = pauseButton;
-            button.setOnClickListener(this);
+            pauseButton.setOnClickListener(this);
         }
 
         ImageButton prev = (ImageButton) findViewById(R.id.prev);
@@ -1255,8 +1250,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
         }
 
         // -1 tells applyThemeColors to derive the color from the toolbar theme.
-        int i = -1;
-        applyThemeColors(i);
+        applyThemeColors(-1);
 
     }
 
@@ -1320,10 +1314,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
             item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1409,8 +1400,8 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                 // Saves the list position before the playlist is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                final String action = Audio465437.getEventName();
-                final String label = getActivityTitleForAnalytics();
+                Audio465437.getEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1461,11 +1452,7 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
         // Shuffle options leave handled false, so they are also passed to super after being
         // applied.
         if (!handled) {
-            if (super.onOptionsItemSelected(item)) {
-                return true;
-            } else {
-                return false;
-            }
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -2907,10 +2894,9 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            final Blinker blinkerLocal = blinker;
-            if (!blinkerLocal.running) {
-                blinkerLocal.handler.postDelayed(blinkerLocal.runnable, blinkerLocal.interval);
-                blinkerLocal.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -2921,9 +2907,8 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            final Blinker blinkerLocal = blinker;
-            blinkerLocal.handler.removeCallbacks(blinkerLocal.runnable);
-            blinkerLocal.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3068,12 +3053,11 @@ public class Audio465437 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     setTrackTitle(getString(R.string.no_track));
                 } else {
-                    final String emptyString = "";
                     // When the player is stopped and a real title is showing, the title is cleared
                     // instead of showing the new text.
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                         if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                            setTrackTitle(emptyString);
+                            setTrackTitle("");
                             return;
                         }
                     }
