@@ -199,18 +199,15 @@ extends IntentService {
                     return;
                 } else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
-                            // Replaced before the broadcast so receivers calling
-                            // getCurrentPlaylist see the new playlist. The status stays FRESH, as
-                            // set by loadPlaylist.
-                            Audio465437_PlaylistManager.setCurrentPlaylist(playlist);
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.sendBroadcast(broadcast);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        // Replaced before the broadcast so receivers calling getCurrentPlaylist
+                        // see the new playlist. The status stays FRESH, as set by loadPlaylist.
+                        Audio465437_PlaylistManager.setCurrentPlaylist(playlist);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                         return;
                     }
                     // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
@@ -274,14 +271,12 @@ extends IntentService {
                             // AudioService is notified with the old playlist, before the current
                             // one is replaced.
                             AudioService.onPlaylistExpanded(oldPlaylist);
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                                broadcast.addCategory("android.intent.category.DEFAULT");
-                                Audio465437_PlaylistManager.setCurrentPlaylist(playlist);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcaster.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            Audio465437_PlaylistManager.setCurrentPlaylist(playlist);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcaster.sendBroadcast(broadcast);
                             // The save sends its own SAVED or error broadcast after the EXPANDED
                             // one and overwrites the stored status.
                             if (saveAfterExpanding) {

@@ -112,8 +112,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	
 	private void saveIfChanged() {
 		if (isDirty()) {
-			final long now = System.currentTimeMillis();
-			
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -533,8 +531,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 	
 	public final boolean delete(@Nullable String key) {
-		final String fromUri = key;
-
 		if (cacheMap == null || key == null || key.length() <= 0) {
 			return false;
 		}
@@ -555,9 +551,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							if (status) {
 								cacheMap.setKeep(key, false);
 								cacheMap.setStatus(key, CacheItem.Status.READY);
-		                        sendDeletedBroadcast(fromUri, toPath);
+		                        sendDeletedBroadcast(key, toPath);
 							} else {
-								sendErrorBroadcast(fromUri, getString(R.string.unable_to_delete_file, toPath));
+								sendErrorBroadcast(key, getString(R.string.unable_to_delete_file, toPath));
 							}
 						}
 					}).execute(toPath);
@@ -865,18 +861,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					if (loadedMap == null) {
 						return;
 					}
-					if (loadedMap != null) {
-						loadedMap.deleteListener = deleteListener;
-						loadedMap.statusListener = statusChangeListener;
-						
-						if (loadedMap != cacheMap && cacheMap != null) {
-							loadedMap.mergeFrom(cacheMap);
-						}
-						
-						cacheMap = loadedMap;
-						
-						putCacheMap(currentFile, cacheMap);
+					loadedMap.deleteListener = deleteListener;
+					loadedMap.statusListener = statusChangeListener;
+					
+					if (loadedMap != cacheMap && cacheMap != null) {
+						loadedMap.mergeFrom(cacheMap);
 					}
+					
+					cacheMap = loadedMap;
+					
+					putCacheMap(currentFile, cacheMap);
 					
 					File toFile = getFileStreamPath(loadedFile);
 					final String toPath = toFile.getAbsolutePath();
