@@ -358,7 +358,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = new Playlist(this.playlistFile, this, (byte)0);
+            playlist = new Playlist(this.playlistFile, this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }

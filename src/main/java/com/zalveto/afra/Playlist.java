@@ -63,7 +63,7 @@ public class Playlist {
     /**
      * The playlist that file holds once it has loaded.
      */
-    public Playlist(PlaylistFile file, Context context, byte unused) throws IOException {
+    public Playlist(PlaylistFile file, Context context) throws IOException {
         try {
             final JSONObject json = file.json;
             id = json.optString("id", null);

@@ -163,7 +163,7 @@ public class PlaylistTest extends AppTest {
         }
         final Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(host.app, "p.json");
-        final Playlist read = new Playlist(file, host.app, (byte) 0);
+        final Playlist read = new Playlist(file, host.app);
         assertEquals(written.timestamp, read.timestamp);
         assertEquals(playlist.items, read.items);
         assertTrue(read.isSameAs(playlist));
