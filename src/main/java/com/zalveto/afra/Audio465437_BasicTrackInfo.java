@@ -10,8 +10,8 @@ final class Audio465437_BasicTrackInfo implements Runnable {
     }
 
     /**
-     * Opens the track info dialog with only the item's title and description. Artist, album, year and shoutcast
-     * are set empty.
+     * Opens the track info dialog with only the item's title and description. Artist, album, year
+     * and shoutcast are set empty.
      */
     @Override
     public final void run() {

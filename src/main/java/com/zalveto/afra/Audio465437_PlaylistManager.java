@@ -127,10 +127,10 @@ extends IntentService {
         this.status = s;
         SharedPreferences sp = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
-            SharedPreferences.Editor pmEditor = sp.edit();
-            if (pmEditor != null) {
-                pmEditor.putString(SHARED_PREFERENCE_KEY_STATUS, s.name());
-                pmEditor.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString(SHARED_PREFERENCE_KEY_STATUS, s.name());
+                editor.commit();
             }
         }
     }

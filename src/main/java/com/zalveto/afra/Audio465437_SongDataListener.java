@@ -10,8 +10,8 @@ final class Audio465437_SongDataListener implements SongDataListener {
     }
 
     /**
-     * Null song data still opens the track info dialog. Artist, album and year are then set empty, so nothing
-     * from an earlier track is shown.
+     * Null song data still opens the track info dialog. Artist, album and year are then set empty,
+     * so nothing from an earlier track is shown.
      */
     @Override
     public final void onLoadComplete(SongData songData) {
